@@ -1,0 +1,8 @@
+package com.xk72.proxy;
+
+/**
+ * Where a transaction got to.
+ */
+public enum ProxyEventStatus {
+   COMPLETE
+}
