@@ -22,7 +22,7 @@ public class Transaction {
    private String protocol;
    private String host;
    private int port = -1;
-   private int actualPort = -1;
+   private int actualPort;
    private String path;
    private String query;
    private InetAddress remoteAddress;
