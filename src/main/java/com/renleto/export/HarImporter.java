@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -44,12 +45,14 @@ public final class HarImporter implements SessionImporter {
       }
 
       // The try block closes the reader, and with it the FileReader, even when parsing fails.
-      try(ExtendedJsonReader reader = new ExtendedJsonReader(new FileReader(file))) {
+      try(ExtendedJsonReader reader = new ExtendedJsonReader(new FileReader(file, StandardCharsets.UTF_8))) {
          reader.beginObject();
 
          while(reader.hasNext()) {
             if("log".equals(reader.nextName())) {
                this.readLog(reader, session);
+            } else {
+               reader.skipValue();
             }
          }
 
@@ -408,8 +411,8 @@ public final class HarImporter implements SessionImporter {
                if(fileName != null) {
                   MultipartAttachment attachment;
                   (attachment = new MultipartAttachment()).setClientFileName(fileName);
-                  // The value of a file param is decoded as base64.
-                  attachment.setBytes(Base64.getDecoder().decode(value));
+                  // The value of a file param is decoded as base64; a file with no value is empty.
+                  attachment.setBytes(value != null ? Base64.getDecoder().decode(value) : new byte[0]);
                   MultipartFormBodyBuilder multipart;
                   if(builder instanceof MultipartFormBodyBuilder) {
                      multipart = (MultipartFormBodyBuilder)builder;

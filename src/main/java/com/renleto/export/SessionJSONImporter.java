@@ -34,19 +34,19 @@ public final class SessionJSONImporter extends AbstractImporter implements Sessi
     final Session session = sessionToUse != null ? sessionToUse : new Session();
 
     // read the document as a stream of transactions
-    final JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+    try (final JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+      // The document must be a single array. Each element is read as one transaction and added in
+      // file order.
+      reader.beginArray();
 
-    // The document must be a single array. Each element is read as one transaction and added in
-    // file order.
-    reader.beginArray();
+      while (reader.hasNext())
+        session.addTransaction(readTransaction(reader));
 
-    while (reader.hasNext())
-      session.addTransaction(readTransaction(reader));
+      // Nothing after the closing bracket is read.
+      reader.endArray();
 
-    // Nothing after the closing bracket is read.
-    reader.endArray();
-
-    return session;
+      return session;
+    }
   }
 
   /**
@@ -485,12 +485,12 @@ public final class SessionJSONImporter extends AbstractImporter implements Sessi
       return new DecodedBody(CharsetUtils.toBytes(charset, text), decoded);
     else if (encoding != null) {
       // "base64" is the only encoding accepted; any other one throws. When neither text nor
-      // encoding is present, this method returns null.
+      // encoding is present, the body is null.
       if ("base64".equals(encoding))
         return new DecodedBody(Base64.getDecoder().decode(encoded), decoded);
       else
         throw new IllegalStateException("Unsupported body encoding: " + encoding);
     } else
-      return null;
+      return new DecodedBody(null, decoded);
   }
 }

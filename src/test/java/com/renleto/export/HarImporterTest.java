@@ -70,6 +70,13 @@ class HarImporterTest {
       assertEquals(transaction.getStartTime(), transaction.getResponseBeginTime());
    }
 
+   @Test
+   void readsUtf8AndSkipsOtherTopLevelKeys() throws IOException {
+      Path file = this.dir.resolve("top.har");
+      Files.writeString(file, "{\"comment\": {\"by\": \"hand\"}, \"log\": {\"entries\": [{\"comment\": \"caf\u00e9\"}]}}");
+      assertEquals("caf\u00e9", new HarImporter().importSession(file.toFile(), null).getTransactions().get(0).getNotes());
+   }
+
    private Transaction importEntry(String entry) throws IOException {
       Path file = this.dir.resolve("entry.har");
       Files.writeString(file, "{\"log\": {\"entries\": [{" + entry + "}]}}");

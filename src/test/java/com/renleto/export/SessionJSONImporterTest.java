@@ -1,5 +1,6 @@
 package com.renleto.export;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.xk72.charles.model.Transaction;
 import com.xk72.proxy.ProxyEventStatus;
 import com.xk72.proxy.http.HttpFields;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +56,16 @@ class SessionJSONImporterTest {
       assertEquals("200", get.getResponseHeader().getField(":status"));
       assertEquals("{\"ok\":true}", new String(get.getResponseBody(), StandardCharsets.UTF_8));
       assertFalse(get.isResponseBodyDecoded());
+      assertNull(get.getRequestBody());
+   }
+
+   @Test
+   void closesTheFileEitherWay() throws IOException {
+      UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+      long open = system.getOpenFileDescriptorCount();
+      importTransaction("\"notes\": \"n\"");
+      assertThrows(IllegalArgumentException.class, () -> importTransaction("\"status\": \"Halted\""));
+      assertEquals(open, system.getOpenFileDescriptorCount());
    }
 
    @Test
