@@ -4,6 +4,7 @@ import com.xk72.charles.gui.transaction.viewers.UrlEncoding;
 import com.xk72.charles.lib.multipart.MultipartNameValue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 /**
@@ -14,7 +15,7 @@ public class UrlEncodedFormBodyBuilder extends AbstractFormBodyBuilder {
    public byte[] toByteArray() {
       StringJoiner body = new StringJoiner("&");
       for(MultipartNameValue value : this.values) {
-         body.add(UrlEncoding.encode(value.getName()) + "=" + UrlEncoding.encode(String.valueOf(value.getValue())));
+         body.add(UrlEncoding.encode(value.getName()) + "=" + UrlEncoding.encode(Objects.toString(value.getValue(), "")));
       }
       return body.toString().getBytes(StandardCharsets.US_ASCII);
    }

@@ -5,6 +5,7 @@ import com.xk72.charles.lib.AbstractFormBodyBuilder;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -45,7 +46,7 @@ public class MultipartFormBodyBuilder extends AbstractFormBodyBuilder {
             head.append("; filename=\"").append(attachment.getClientFileName()).append('"');
             bytes = attachment.getBytes();
          } else {
-            bytes = String.valueOf(part.getValue()).getBytes(StandardCharsets.UTF_8);
+            bytes = Objects.toString(part.getValue(), "").getBytes(StandardCharsets.UTF_8);
          }
          if(part.getContentType() != null) {
             head.append("\r\nContent-Type: ").append(part.getContentType());
