@@ -26,7 +26,7 @@ public abstract class AbstractExportFormat extends AbstractSessionExporter imple
    /**
     * Receives each body that is not null, named "request" or "response", with its decoded flag.
     */
-   protected abstract void writeData(byte[] data, String name, boolean flag);
+   protected abstract void writeData(byte[] data, String name, boolean decoded);
 
    @Override
    public String getFileExtension() {

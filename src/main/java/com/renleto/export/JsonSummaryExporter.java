@@ -12,6 +12,6 @@ public class JsonSummaryExporter extends AbstractExportFormat {
    }
 
    @Override
-   protected final void writeData(byte[] data, String name, boolean flag) {
+   protected final void writeData(byte[] data, String name, boolean decoded) {
    }
 }
