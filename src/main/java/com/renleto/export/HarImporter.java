@@ -184,7 +184,7 @@ public final class HarImporter implements SessionImporter {
       } catch (IllegalArgumentException e) {
          // fall back to a timestamp without milliseconds
          try {
-            return (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")).parse(value);
+            return new SimpleDateFormat(dateFormat).parse(value);
          } catch (ParseException e1) {
             // Only the first parser's message is kept, and the offset is always 0.
             throw new ParseException(e.getMessage(), 0);
@@ -444,7 +444,7 @@ public final class HarImporter implements SessionImporter {
                   multipart.addPart(new MultipartNameValue(paramName, value, contentType));
                } else {
                   // Plain params read after the switch go into the multipart body.
-                  builder.add(paramName, (Object)value);
+                  builder.add(paramName, value);
                }
             }
 
@@ -528,16 +528,13 @@ public final class HarImporter implements SessionImporter {
       }
 
       reader.endArray();
-      String result;
       if(query.length() > 0) {
          // drop the trailing '&'
          query.setLength(query.length() - 1);
-         result = query.toString();
-      } else {
-         result = null;
+         return query.toString();
       }
 
-      return result;
+      return null;
    }
 
    private static Fields readHeaders(ExtendedJsonReader reader) throws IOException {
