@@ -73,11 +73,7 @@ public final class HarImporter implements SessionImporter {
                reader.beginObject();
 
                while(reader.hasNext()) {
-                  String creatorKey = reader.nextName();
-                  if(!"name".equals(creatorKey)) {
-                     "version".equals(creatorKey);
-                  }
-
+                  reader.nextName();
                   reader.skipValue();
                }
 
@@ -574,11 +570,7 @@ public final class HarImporter implements SessionImporter {
       reader.beginObject();
 
       while(reader.hasNext()) {
-         String keyName = reader.nextName();
-         if(!"name".equals(keyName)) {
-            "version".equals(keyName);
-         }
-
+         reader.nextName();
          reader.skipValue();
       }
 
