@@ -21,8 +21,7 @@ public abstract class AbstractSessionExporter implements SessionWriter {
    public final String getDefaultFileName() {
       // The extension sits inside quotes, so its letters are not read as date pattern letters.
       SimpleDateFormat format = new SimpleDateFormat("'charles'yyyyMMddHHmm'." + this.getFileExtension() + "'");
-      Date now = new Date();
-      return format.format(now);
+      return format.format(new Date());
    }
 
    protected static boolean hasInvalidXmlChars(String s) {
@@ -39,58 +38,23 @@ public abstract class AbstractSessionExporter implements SessionWriter {
    }
 
    protected static String toAddressString(InetAddress address) {
-      String result;
-      if(address == null) {
-         result = null;
-      } else {
-         result = address.toString();
-      }
-
-      return result;
+      return address == null ? null : address.toString();
    }
 
    protected static String formatDate(Date date) {
-      String result;
-      if(date == null) {
-         result = null;
-      } else {
-         result = Timings.toIsoString(date);
-      }
-
-      return result;
+      return date == null ? null : Timings.toIsoString(date);
    }
 
    protected static String formatEpochMillis(Date date) {
-      String result;
-      if(date == null) {
-         result = null;
-      } else {
-         result = Long.toString(toEpochMillis(date).longValue());
-      }
-
-      return result;
+      return date == null ? null : Long.toString(toEpochMillis(date).longValue());
    }
 
    private static Long toEpochMillis(Date date) {
-      Long result;
-      if(date == null) {
-         result = null;
-      } else {
-         result = Long.valueOf(date.getTime());
-      }
-
-      return result;
+      return date == null ? null : Long.valueOf(date.getTime());
    }
 
    protected static String formatLong(Long value) {
-      String result;
-      if(value == null) {
-         result = null;
-      } else {
-         result = value.toString();
-      }
-
-      return result;
+      return value == null ? null : value.toString();
    }
 
    protected static String formatLongValue(Long value) {
