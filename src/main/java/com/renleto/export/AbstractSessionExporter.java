@@ -30,7 +30,7 @@ public abstract class AbstractSessionExporter implements SessionWriter {
          // Allowed are tab, LF, CR, 0x20-0xD7FF and 0xE000-0xFFFD. A char never exceeds 0xFFFF, so
          // every surrogate counts as invalid, and with it any character outside the Basic
          // Multilingual Plane.
-         if((c = s.charAt(i)) != 9 && c != 10 && c != 13 && (c < 32 || c > '\ud7ff') && (c < '\ue000' || c > '\ufffd') && (c < 65536 || c > 1114111)) {
+         if((c = s.charAt(i)) != 9 && c != 10 && c != 13 && (c < 32 || c > '\ud7ff') && (c < '\ue000' || c > '\ufffd') && (c < Character.MIN_SUPPLEMENTARY_CODE_POINT || c > Character.MAX_CODE_POINT)) {
             return true;
          }
       }
